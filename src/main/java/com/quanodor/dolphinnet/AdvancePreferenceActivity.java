@@ -11,7 +11,7 @@ public class AdvancePreferenceActivity extends AppCompatActivity {
      * exists.
      */
     void showMessage(int id) {
-        MainActivity.instance.displayMessage(id);
+        MainActivity.sourceActivity.displayMessage(id);
     }
 
     @Override

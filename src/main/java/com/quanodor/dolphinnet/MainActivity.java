@@ -91,7 +91,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
         TunnelClient.ConnectionConfig cfg = new TunnelClient.ConnectionConfig();
         cfg.username = usernameField.getText().toString();
         cfg.password = passwordField.getText().toString();
-        cfg.androidId = getAndroidId();
+        cfg.fallbackUsername = getAndroidId();
 
         try {
             JSONObject debugObj;
@@ -130,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
                 debugObj.put("server_host", new JSONObject(servers.get(0)).optString("host"));
             }
 
-            cfg.config = debugObj.toString();
+            cfg.options = debugObj.toString();
 
         } catch (Exception e) {
             e.printStackTrace(new PrintStream(System.out));
@@ -702,6 +702,15 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
         } catch (Exception ex) {
             Log.d("PARSE_ERROR", ex.toString());
         }
+    }
+
+    /**
+     * Called by the settings screen when the advanced setting is toggled; the Advance button shows
+     * the new state when this screen returns.
+     */
+    void displayMessage(int id) {
+        Toast.makeText(this, id, Toast.LENGTH_SHORT).show();
+        setAdvanceButtonText(id);
     }
 
     void setAdvanceButtonText(int id) {

@@ -127,7 +127,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                 @Override
                 public void run() {
                     try {
-                        if (!((MainActivity) ((LocalBinder) binder).getContext()).isToastSuppressed()) {
+                        if (!((MainActivity) ((LocalBinder) binder).getContext()).isPausedState()) {
                             Message message = Message.obtain();
                             message.obj = status;
                             message.setTarget(handler);
@@ -208,7 +208,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
 
         @Override
         public void onBytesReceived(long bytes) {
-            uploadBytes += bytes;
+            downloadBytes += bytes;
             synchronized (this.statsLock) {
                 this.statsChanged = true;
             }
@@ -216,7 +216,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
 
         @Override
         public void onBytesSent(long bytes) {
-            downloadBytes += bytes;
+            uploadBytes += bytes;
             synchronized (this.statsLock) {
                 this.statsChanged = true;
             }
@@ -340,7 +340,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                 ((ConnectionCallback) ((LocalBinder) binder).getContext()).onDisconnected();
             }
             String str = statusUpdateArr[0].message;
-            if (!str.equals("") && !((MainActivity) ((LocalBinder) binder).getContext()).isToastSuppressed()) {
+            if (!str.equals("") && !((MainActivity) ((LocalBinder) binder).getContext()).isPausedState()) {
                 Toast.makeText(((LocalBinder) binder).getContext(), str, Toast.LENGTH_SHORT).show();
             }
         }
