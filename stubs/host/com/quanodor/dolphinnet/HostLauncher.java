@@ -3,6 +3,7 @@
 // actions from a text file, one a line, printing what the screen shows after each:
 //   type <id> <text> | click <id or preference key> | pick <N> | press <button text>
 //   menu <id> | back | wait <seconds>
+//   ping <address>: another app sends an ICMP echo request into the VPN interface
 // Run: mvn -q test -Dtest=HostLauncher -Dactions=stubs/example-actions.txt
 package com.quanodor.dolphinnet;
 
@@ -28,9 +29,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -82,11 +86,11 @@ public class HostLauncher {
             }
             try {
                 act(line.split(" +", 3));
+                settle();
             } catch (SecurityException exit) {
                 System.out.println("== " + line + "\n" + exit.getMessage());
                 return;
             }
-            settle();
             show(line);
         }
     }
@@ -140,12 +144,38 @@ public class HostLauncher {
                     top().onBackPressed();
                 }
                 break;
+            case "ping":
+                String address = null;
+                for (String setting : VpnInterfaceShadow.settings) {
+                    address = setting.startsWith("address ") ? setting.split("[ /]")[1] : address;
+                }
+                try (FileOutputStream device = new FileOutputStream(VpnInterfaceShadow.device)) {
+                    device.write(echoRequest(address, words[1]));
+                }
+                break;
             case "wait":
                 runLooper((long) (Double.parseDouble(words[1]) * 1000));
                 break;
             default:
                 throw new IllegalArgumentException("unknown action " + words[0]);
         }
+    }
+
+    /**
+     * An IPv4 ICMP echo request of 8 bytes of data.
+     */
+    static byte[] echoRequest(String source, String destination) {
+        byte[] packet = new byte[36];
+        packet[0] = 0x45;
+        packet[3] = (byte) packet.length;
+        packet[8] = 64;
+        packet[9] = 1;
+        ByteBuffer.wrap(packet, 12, 8).putInt(new IpAddress(source).toInt()).putInt(new IpAddress(destination).toInt());
+        TunnelServer.writeChecksum(packet, 10, 0, 20);
+        packet[20] = 8;
+        System.arraycopy("dolphin!".getBytes(), 0, packet, 28, 8);
+        TunnelServer.writeChecksum(packet, 22, 20, packet.length);
+        return packet;
     }
 
     private int id(String name) {
@@ -186,8 +216,8 @@ public class HostLauncher {
     private void runLooper(long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         } while (System.currentTimeMillis() < end);
     }
 
@@ -197,6 +227,9 @@ public class HostLauncher {
      */
     private void settle() throws InterruptedException {
         runLooper(300);
+        if (inBackground) {
+            return;
+        }
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(top()).getNextStartedActivityForResult()) != null) {
             Intent intent = started.intent;
@@ -237,6 +270,7 @@ public class HostLauncher {
                 Object value = preference instanceof CheckBoxPreference ? ((CheckBoxPreference) preference).isChecked()
                         : preference instanceof ListPreference ? ((ListPreference) preference).getEntry()
                         : ((EditTextPreference) preference).getText();
+                value = value == null ? "" : value;
                 System.out.println(preference.getTitle() + " = " + value + (preference.isEnabled() ? "" : " [disabled]"));
             }
         }

@@ -754,7 +754,9 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
                 // activity unbinds in onDestroy.
                 startService(startService);
 
-                bindService(startService, bindConnection, Context.BIND_AUTO_CREATE);
+                // A binder already held (also one from restoreConnection) is used as it is: binding
+                // bindConnection anew would treat the running connection as a failed start.
+                if (service == null) bindService(startService, bindConnection, Context.BIND_AUTO_CREATE);
 
                 // On a first connect the bind has not completed yet, so the binder is still null
                 // and this returns; the config is then sent from bindConnection once the service
