@@ -24,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -87,7 +86,6 @@ public class ServiceHostShadow extends ShadowContextImpl {
         }
     }
 
-    @Resetter
     public static void reset() {
         services.clear();
         bound.clear();

@@ -12,7 +12,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 @Implements(RingtoneManager.class)
@@ -27,7 +26,6 @@ public class SoundOutputShadow {
         return ringtone;
     }
 
-    @Resetter
     public static void reset() {
         played.clear();
     }

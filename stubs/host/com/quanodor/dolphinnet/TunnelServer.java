@@ -18,6 +18,9 @@ import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -34,6 +37,15 @@ public class TunnelServer {
 
     private final Map<String, String> users;
     private final ServerSocket[] listeners = new ServerSocket[3];
+    private final Set<Socket> connections = ConcurrentHashMap.newKeySet();
+    /**
+     * Echo replies sent, and packets dropped as no echo request.
+     */
+    public final AtomicInteger echoed = new AtomicInteger(), dropped = new AtomicInteger();
+    /**
+     * The text of the auth request; a client answers one that is not empty with its fallback user.
+     */
+    public volatile String authRequest = "";
     private int sessions;
 
     public TunnelServer(Map<String, String> users) {
@@ -64,6 +76,7 @@ public class TunnelServer {
                 while (!listener.isClosed()) {
                     try {
                         Socket socket = listener.accept();
+                        connections.add(socket);
                         new Thread(() -> serve(socket, http)).start();
                     } catch (IOException ignored) {
                     }
@@ -80,9 +93,15 @@ public class TunnelServer {
         return listeners[kind].getLocalPort();
     }
 
+    /**
+     * Closes the listeners and every connection.
+     */
     public void stop() throws IOException {
         for (ServerSocket listener : listeners) {
             listener.close();
+        }
+        for (Socket connection : connections) {
+            connection.close();
         }
     }
 
@@ -121,6 +140,8 @@ public class TunnelServer {
             new Session(in, out).run();
         } catch (Exception e) {
             log("connection ended: " + e);
+        } finally {
+            connections.remove(socket);
         }
     }
 
@@ -192,7 +213,7 @@ public class TunnelServer {
         }
 
         void run() throws IOException {
-            send(3, "");
+            send(3, authRequest);
             PacketBuffer packet = new PacketBuffer();
             while (true) {
                 read(packet);
@@ -230,6 +251,7 @@ public class TunnelServer {
                     byte[] reply = echoReply(data, offset[0], length[0]);
                     if (reply == null) {
                         log("dropped a packet of " + length[0] + " bytes that is no echo request");
+                        dropped.incrementAndGet();
                     } else {
                         log("echo reply to " + new IpAddress(readInt(reply, 16)));
                         PacketBuffer answer = new PacketBuffer();
@@ -242,6 +264,7 @@ public class TunnelServer {
                         System.arraycopy(reply, 0, answer.data, answer.writeIndex, reply.length);
                         answer.advanceWriteIndex(reply.length);
                         send(padder);
+                        echoed.incrementAndGet();
                     }
                 }
             }

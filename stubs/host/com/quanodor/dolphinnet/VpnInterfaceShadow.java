@@ -15,7 +15,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 @Implements(VpnService.Builder.class)
 public class VpnInterfaceShadow {
@@ -90,7 +89,6 @@ public class VpnInterfaceShadow {
         };
     }
 
-    @Resetter
     public static void reset() {
         settings.clear();
         device = null;
