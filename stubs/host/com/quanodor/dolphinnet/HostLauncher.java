@@ -100,7 +100,7 @@ public class HostLauncher {
     }
 
     private void act(String[] words) throws Exception {
-        if (inBackground) {
+        if (inBackground && !words[0].equals("wait") && !words[0].equals("ping")) {
             // coming back from the launcher or the notification opens the activity anew
             inBackground = false;
             screens.push(Robolectric.buildActivity(MainActivity.class).setup());
@@ -114,7 +114,10 @@ public class HostLauncher {
             case "click":
                 View view = find(words[1]);
                 if (view != null) {
-                    view.performClick();
+                    // a touch reaches only an enabled view
+                    if (view.isEnabled()) {
+                        view.performClick();
+                    }
                 } else {
                     clickPreference(words[1]);
                 }

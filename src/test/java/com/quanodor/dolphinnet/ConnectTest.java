@@ -182,6 +182,7 @@ public class ConnectTest {
         pressConnect();
         TestHost.until("waiting", () -> ServiceHostShadow.service(QuanoDorService.class) != null
                 && "Waiting for network...".equals(notification()));
+        TestHost.forMillis(200);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         TestHost.until("connected", () -> text(R.id.btn_connect).equals("Disconnect"));
