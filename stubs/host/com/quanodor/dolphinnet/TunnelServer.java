@@ -30,10 +30,10 @@ import common.net.transport.PacketCipher;
 import common.net.transport.StreamUtils;
 
 public class TunnelServer {
-    public static final String ADDRESS = "10.8.0.2,24";
-    public static final String ROUTE = "0.0.0.0,0";
-    public static final String DNS = "10.8.0.1";
-    public static final String MTU = "1500";
+    private static final String ADDRESS = "10.8.0.2,24";
+    private static final String ROUTE = "0.0.0.0,0";
+    private static final String DNS = "10.8.0.1";
+    private static final String MTU = "1500";
 
     private final Map<String, String> users;
     private final ServerSocket[] listeners = new ServerSocket[3];
