@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,9 +85,9 @@ public class ConnectTest {
      */
     private void pressConnect() {
         activity.findViewById(R.id.btn_connect).performClick();
-        Intent consent = shadowOf(activity).getNextStartedActivityForResult() == null ? null : new Intent();
+        ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         if (consent != null) {
-            shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+            shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
         }
     }
 
