@@ -858,7 +858,9 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
         paused = false;
         requestAd();
         powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
-        wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.quanodor.dolphinnet:MyWakeLock");
+        // One lock for the activity's life: a new one on each resume would leave the held one
+        // unreleased.
+        if (wakeLock == null) wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "com.quanodor.dolphinnet:MyWakeLock");
         super.onResume();
         // The wake lock is reacquired from the saved choice written by showWakeLockDialog.
         if (prefs.getInt("wakelock", 0) == 1) {

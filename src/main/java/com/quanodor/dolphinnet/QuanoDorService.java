@@ -238,9 +238,10 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                         QuanoDorService.this.showNotification(R.string.waiting_network);
                         // Block until the connectivity receiver reports a connected network
                         synchronized (QuanoDorService.networkLock) {
-                            // Exits only when notifyAll is called from ConnectivityReceiver.
-                            // Nothing re-checks the network after waking.
-                            QuanoDorService.networkLock.wait();
+                            // Checked again under the lock, so a network that came up since the
+                            // check above is not missed; otherwise only notifyAll from
+                            // ConnectivityReceiver ends the wait. Nothing re-checks after waking.
+                            if (!QuanoDorService.this.isNetworkAvailable()) QuanoDorService.networkLock.wait();
                         }
                     }
                     ((ConnectivityManager) QuanoDorService.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1);
@@ -504,6 +505,8 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
     }
 
     private void registerConnectivityReceiver() {
+        // A later start command replaces the receiver instead of leaving the earlier one registered.
+        unregisterConnectivityReceiver();
         this.connectivityReceiver = new ConnectivityReceiver();
         registerReceiver(this.connectivityReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }

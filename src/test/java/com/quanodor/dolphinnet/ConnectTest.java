@@ -190,6 +190,23 @@ public class ConnectTest {
     }
 
     @Test
+    public void aNetworkThatComesUpJustBeforeTheWaitIsNotMissed() throws Exception {
+        ConnectivityManager connectivity = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        // holding the lock keeps the task between its network check and its wait
+        synchronized (QuanoDorService.networkLock) {
+            pressConnect();
+            TestHost.until("waiting", () -> ServiceHostShadow.service(QuanoDorService.class) != null
+                    && "Waiting for network...".equals(notification()));
+            shadowOf(connectivity).setActiveNetworkInfo(network);
+            activity.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+            TestHost.forMillis(200);
+        }
+        TestHost.until("connected", () -> text(R.id.btn_connect).equals("Disconnect"));
+    }
+
+    @Test
     public void disconnectAsksFirstThenEndsTheTunnel() throws Exception {
         connect();
         pressConnect();

@@ -3,6 +3,7 @@ package com.quanodor.dolphinnet;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.PowerManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -191,7 +192,8 @@ public class MainScreenTest {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(1, prefs.getInt("wakelock", 0));
-        assertTrue(activity.wakeLock.isHeld());
+        PowerManager.WakeLock first = activity.wakeLock;
+        assertTrue(first.isHeld());
 
         controller.pause().resume();
         assertTrue(activity.wakeLock.isHeld());
@@ -202,6 +204,7 @@ public class MainScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(0, prefs.getInt("wakelock", 1));
         assertFalse(activity.wakeLock.isHeld());
+        assertFalse("the lock taken before the resume is released too", first.isHeld());
     }
 
     @Test
