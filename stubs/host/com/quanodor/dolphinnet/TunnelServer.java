@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -195,10 +196,6 @@ public class TunnelServer {
         bytes[position + 1] = (byte) ~sum;
     }
 
-    private static int readInt(byte[] bytes, int at) {
-        return ((bytes[at] & 0xFF) << 24) | ((bytes[at + 1] & 0xFF) << 16) | ((bytes[at + 2] & 0xFF) << 8) | (bytes[at + 3] & 0xFF);
-    }
-
     private class Session {
         private final InputStream in;
         private final OutputStream out;
@@ -253,7 +250,7 @@ public class TunnelServer {
                         log("dropped a packet of " + length[0] + " bytes that is no echo request");
                         dropped.incrementAndGet();
                     } else {
-                        log("echo reply to " + new IpAddress(readInt(reply, 16)));
+                        log("echo reply to " + new IpAddress(ByteBuffer.wrap(reply).getInt(16)));
                         PacketBuffer answer = new PacketBuffer();
                         PacketPadder padder = new PacketPadder(answer);
                         padder.resetToHeader();
@@ -290,7 +287,7 @@ public class TunnelServer {
         private void read(PacketBuffer packet) throws IOException {
             packet.reset();
             byte[] head = StreamUtils.readBytes(in, 4);
-            int length = readInt(head, 0);
+            int length = ByteBuffer.wrap(head).getInt();
             byte[] rest = StreamUtils.readBytes(in, length);
             packet.ensureCapacity(4 + length);
             System.arraycopy(head, 0, packet.data, 0, 4);
