@@ -12,9 +12,7 @@ public class AdvancePreferenceFragment extends PreferenceFragment implements Pre
      */
     private void updateDependentPreferences(String str) {
         boolean isChecked;
-        // The hash comparison is only a shortcut. The branch runs exactly when str equals
-        // "useAdvanceSetting".
-        if (((str.hashCode() == 1144430805 && str.equals("useAdvanceSetting")) ? (char) 0 : (char) 65535) == 0) {
+        if (str.equals("useAdvanceSetting")) {
             isChecked = ((CheckBoxPreference) getPreferenceManager().findPreference("useAdvanceSetting")).isChecked();
             getPreferenceManager().findPreference("connectionMode").setEnabled(isChecked);
             getPreferenceManager().findPreference("serverPort").setEnabled(isChecked);

@@ -385,8 +385,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            // The hash check is a shortcut for exact equality with the connectivity action.
-            if (((action.hashCode() == -1172645946 && action.equals("android.net.conn.CONNECTIVITY_CHANGE")) ? (char) 0 : (char) 65535) == 0) {
+            if (action.equals("android.net.conn.CONNECTIVITY_CHANGE")) {
                 try {
                     NetworkInfo activeNetworkInfo = ((ConnectivityManager) QuanoDorService.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
                     // Only a CONNECTED active network wakes the waiting connect loop.
