@@ -244,7 +244,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                             if (!QuanoDorService.this.isNetworkAvailable()) QuanoDorService.networkLock.wait();
                         }
                     }
-                    ((ConnectivityManager) QuanoDorService.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(1);
+                    ((ConnectivityManager) QuanoDorService.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     try {
                         this.vpnClient.connect(connectionConfigs[0]);
                     } catch (Exception e2) {
@@ -373,9 +373,9 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
             // Uses the bound context, so setContext must have been called with an Activity before
             // startConnection. A dialog cannot be shown without one.
             this.progressDialog = new ProgressDialog(((LocalBinder) binder).getContext());
-            this.progressDialog.setProgressStyle(0);
+            this.progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             this.progressDialog.setCancelable(false);
-            this.progressDialog.setButton(-2, "Cancel", new CancelClickListener());
+            this.progressDialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Cancel", new CancelClickListener());
             this.progressDialog.setMessage("Connecting...");
             this.progressDialog.show();
         }
@@ -492,10 +492,10 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
             }
         }
 
-        // Transaction code 16777215 requests a revoke of the VPN
+        // The last call transaction code requests a revoke of the VPN
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code != 16777215) {
+            if (code != IBinder.LAST_CALL_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             }
             QuanoDorService.this.onRevoke();
@@ -551,7 +551,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
      */
     protected void showNotification(int messageId) {
         Intent intent = new Intent(this, MainActivity.class);
-        intent.setFlags(603979776);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
 
         NotificationManager notificationManager =  (android.app.NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
