@@ -40,7 +40,6 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.android.material.snackbar.Snackbar;
 
 import java.io.InputStream;
-import java.io.PrintStream;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -71,14 +70,14 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
     static String formatBytes(long value) {
 
         if (value <= 1024) {
-            return (value + " B").toString();
+            return value + " B";
         }
 
-        Double bytes = (double) value;
+        double bytes = value;
         // This is at least 1 because value exceeds 1024, and at most 6 for any long, so the lookup
         // stays within the K-to-E letters.
         int unitIndex = (int) (Math.log(bytes) / Math.log(1024));
-        String unit = new StringBuilder().append("").append("KMGTPE".charAt(unitIndex - 1)).toString();
+        String unit = String.valueOf("KMGTPE".charAt(unitIndex - 1));
         return String.format("%.1f %sB", bytes / Math.pow(1024, unitIndex), unit);
     }
 
@@ -133,7 +132,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
             cfg.options = debugObj.toString();
 
         } catch (Exception e) {
-            e.printStackTrace(new PrintStream(System.out));
+            e.printStackTrace(System.out);
             return false;
         }
         return this.service.startConnection(cfg);
@@ -144,7 +143,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
      */
     private final String getAndroidId() {
         try {
-            return android.provider.Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
             return "null||unknown";
         }
@@ -167,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
 
             is.close();
         } catch (Exception e) {
-            e.printStackTrace(new PrintStream(System.out));
+            e.printStackTrace(System.out);
         }
 
         return jsonData;
@@ -409,8 +408,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
         serverDialogBuilder.setAdapter(serverAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int position) {
-                String dat = serverAdapter.getItem(position);
-                selectedServerLabel.setText(dat);
+                selectedServerLabel.setText(serverAdapter.getItem(position));
                 selectedServerIndex = position;
             }
         });
@@ -430,8 +428,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
         tweakDialogBuilder.setAdapter(tweakAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int position) {
-                String dat = tweakAdapter.getItem(position);
-                selectedTweakLabel.setText(dat);
+                selectedTweakLabel.setText(tweakAdapter.getItem(position));
                 selectedTweakIndex = position;
             }
         });
@@ -538,7 +535,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
                     tweaks,
                     tweakAdapter);
         } catch (Exception e) {
-            e.printStackTrace(new PrintStream(System.out));
+            e.printStackTrace(System.out);
         }
     }
 
@@ -582,15 +579,13 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
         selectedTweakIndex = prefs.getInt("SELECTED_TWEAK_1", 4);
 
         try {
-            String dat = serverAdapter.getItem(selectedServerIndex);
-            selectedServerLabel.setText(dat);
+            selectedServerLabel.setText(serverAdapter.getItem(selectedServerIndex));
         } catch (IndexOutOfBoundsException ignored) {
             selectedServerIndex = 0;
         }
 
         try {
-            String dat = tweakAdapter.getItem(selectedTweakIndex);
-            selectedTweakLabel.setText(dat);
+            selectedTweakLabel.setText(tweakAdapter.getItem(selectedTweakIndex));
         } catch (IndexOutOfBoundsException ignored) {
             selectedTweakIndex = 0;
         }

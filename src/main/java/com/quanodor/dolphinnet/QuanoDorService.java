@@ -25,7 +25,6 @@ import android.widget.Toast;
 
 import androidx.core.app.NotificationCompat;
 
-import java.io.PrintStream;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.Timer;
@@ -104,9 +103,6 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
         volatile boolean connecting = true;
 
         class CancelClickListener implements DialogInterface.OnClickListener {
-            CancelClickListener() {
-            }
-
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 ((LocalBinder) binder).stopConnection(true);
@@ -114,9 +110,6 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                     progressDialog.dismiss();
                 }
             }
-        }
-
-        ConnectTask() {
         }
 
         @Override
@@ -155,7 +148,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
             if (!this.running) {
                 statusUpdate.disconnected = true;
             }
-            publishProgress(new StatusUpdate[]{statusUpdate});
+            publishProgress(statusUpdate);
             // Tells onCancelled that this callback already ran, so it is not repeated.
             this.disconnectedFlag = true;
 
@@ -176,7 +169,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
             onError("Connected!");
             StatusUpdate statusUpdate = new StatusUpdate();
             statusUpdate.connected = true;
-            publishProgress(new StatusUpdate[]{statusUpdate});
+            publishProgress(statusUpdate);
         }
 
         @Override
@@ -189,7 +182,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                     try {
                         StatusUpdate statusUpdate = new StatusUpdate();
                         statusUpdate.message = str;
-                        publishProgress(new StatusUpdate[]{statusUpdate});
+                        publishProgress(statusUpdate);
                     } catch (Exception e){}
                 }
             });
@@ -203,7 +196,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
             onError("Connection Failed!");
             StatusUpdate statusUpdate = new StatusUpdate();
             statusUpdate.disconnected = true;
-            publishProgress(new StatusUpdate[]{statusUpdate});
+            publishProgress(statusUpdate);
         }
 
         @Override
@@ -256,7 +249,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                         if (e2 instanceof SocketException) {
                             onError("Connection Failed");
                         }
-                        e2.printStackTrace(new PrintStream(System.out));
+                        e2.printStackTrace(System.out);
                         // Once retries are used up, the client is closed and the exception is
                         // rethrown. The outer catch then publishes the disconnected update.
                         if (this.retriesLeft <= 0) {
@@ -280,17 +273,17 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                 try {
                     StatusUpdate statusUpdate = new StatusUpdate();
                     statusUpdate.disconnected = true;
-                    publishProgress(new StatusUpdate[]{statusUpdate});
+                    publishProgress(statusUpdate);
 
                 } catch (Exception e3) {
                 }
             } catch (Exception exception) {
-                exception.printStackTrace(new PrintStream(System.out));
+                exception.printStackTrace(System.out);
                 this.connecting = true;
                 try {
                     StatusUpdate statusUpdate2 = new StatusUpdate();
                     statusUpdate2.disconnected = true;
-                    publishProgress(new StatusUpdate[]{statusUpdate2});
+                    publishProgress(statusUpdate2);
                 } catch (Exception e4) {
 
                 }
@@ -300,7 +293,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                 try {
                     StatusUpdate statusUpdate22 = new StatusUpdate();
                     statusUpdate22.disconnected = true;
-                    publishProgress(new StatusUpdate[]{statusUpdate22});
+                    publishProgress(statusUpdate22);
                 } catch (Exception e5) {
                 }
                 throw th;
@@ -459,11 +452,9 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
         }
 
         public Context getContext() {
-            Context result;
             synchronized (QuanoDorService.this.stateLock) {
-                result = QuanoDorService.this.context;
+                return QuanoDorService.this.context;
             }
-            return result;
         }
 
         public long getUploadBytes() {
@@ -554,10 +545,10 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 0);
 
-        NotificationManager notificationManager =  (android.app.NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O ) {
             NotificationChannel notificationChannel
-                    = new NotificationChannel("com.quanodor.dolphinnet", getText(R.string.app_name),android.app.NotificationManager.IMPORTANCE_HIGH);
+                    = new NotificationChannel("com.quanodor.dolphinnet", getText(R.string.app_name), NotificationManager.IMPORTANCE_HIGH);
 
             notificationChannel.canShowBadge();
             notificationChannel.setShowBadge(true);

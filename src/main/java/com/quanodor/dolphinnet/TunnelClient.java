@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.channels.SocketChannel;
@@ -347,7 +346,7 @@ public class TunnelClient {
             } while (true);
         } catch (Exception e) {
 
-            e.printStackTrace(new PrintStream(System.out));
+            e.printStackTrace(System.out);
         }
     }
 
@@ -355,7 +354,6 @@ public class TunnelClient {
         final InputStream in;
 
         public PacketReader(FileInputStream in) {
-            super();
             this.in = in;
         }
 
@@ -437,7 +435,7 @@ public class TunnelClient {
 
         HttpResponseInfo ri = HttpResponseInfo.parse(l);
 
-        if (ri.hasContentLength() == true) {
+        if (ri.hasContentLength()) {
             byte[] buffer = StreamUtils.readBytes(in, ri.getContentLength());
 
             System.out.println(new String(buffer));
@@ -602,7 +600,7 @@ public class TunnelClient {
                 HttpTunnel tunnel = new HttpTunnel(serverHost, serverPort, protector);
 
                 if (useProxy) {
-                    if (reverseProxy == true) {
+                    if (reverseProxy) {
                         tunnel = new HttpTunnel(proxyHost, proxyPort, protector);
                         tunnel.setCustomEndpoint(serverHost, serverPort);
                     } else {
@@ -639,15 +637,15 @@ public class TunnelClient {
                     String requestUri;
 
                     if (hostHeader.trim().equals("")) {
-                        requestUri = String.format("%s%s:%s HTTP/1.1\r\n", "CONNECT ", serverHost, serverPort);
+                        requestUri = String.format("CONNECT %s:%s HTTP/1.1\r\n", serverHost, serverPort);
                         requestUri += "\r\n";
-                    } else if (headerLine == true) {
+                    } else if (headerLine) {
                         requestUri = hostHeader
                                 .replace("[crlf]", "\r\n")
                                 .replace("[host]", serverHost)
                                 .replace("[host_port]", serverHost + ":" + serverPort);
                     } else {
-                        requestUri = String.format("%s%s:%s HTTP/1.1\r\n", "CONNECT ", serverHost, serverPort);
+                        requestUri = String.format("CONNECT %s:%s HTTP/1.1\r\n", serverHost, serverPort);
                         requestUri += "Host: " + hostHeader;
                         requestUri += "\r\n\r\n";
                     }
@@ -656,7 +654,7 @@ public class TunnelClient {
                     socket.getOutputStream().write(requestUri.getBytes());
                     socket.getOutputStream().flush();
 
-                    if (inject == true) {
+                    if (inject) {
                         /*
                          * Consume the response to the injected request before the proxy's own response
                          */
@@ -682,7 +680,7 @@ public class TunnelClient {
         } catch (Exception e) {
             notifyFailed();
 
-            e.printStackTrace(new PrintStream(System.out));
+            e.printStackTrace(System.out);
             throw e;
         } finally {
             disconnect();
