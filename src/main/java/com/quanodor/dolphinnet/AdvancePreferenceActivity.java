@@ -19,8 +19,8 @@ public class AdvancePreferenceActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.adv_preference);
 
-        AdvancePreferenceFragment mPreferenceFragment = new AdvancePreferenceFragment();
-        getFragmentManager().beginTransaction().replace(R.id.pref_frag_id, mPreferenceFragment).commit();
+        AdvancePreferenceFragment preferenceFragment = new AdvancePreferenceFragment();
+        getFragmentManager().beginTransaction().replace(R.id.pref_frag_id, preferenceFragment).commit();
 
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }

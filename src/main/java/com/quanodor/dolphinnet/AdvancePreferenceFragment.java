@@ -10,9 +10,9 @@ public class AdvancePreferenceFragment extends PreferenceFragment implements Pre
      * Enables or disables the advanced fields to match the checkbox. Any key other than
      * useAdvanceSetting is ignored.
      */
-    private void updateDependentPreferences(String str) {
+    private void updateDependentPreferences(String key) {
         boolean isChecked;
-        if (str.equals("useAdvanceSetting")) {
+        if (key.equals("useAdvanceSetting")) {
             isChecked = ((CheckBoxPreference) getPreferenceManager().findPreference("useAdvanceSetting")).isChecked();
             getPreferenceManager().findPreference("connectionMode").setEnabled(isChecked);
             getPreferenceManager().findPreference("serverPort").setEnabled(isChecked);
@@ -37,7 +37,7 @@ public class AdvancePreferenceFragment extends PreferenceFragment implements Pre
      * state. Checked therefore means the setting is being turned off.
      */
     @Override
-    public boolean onPreferenceChange(Preference preference, Object obj) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if(!preference.getKey().equals("useAdvanceSetting")) { return true; }
         if(((CheckBoxPreference) getPreferenceManager().findPreference("useAdvanceSetting")).isChecked()) {
             ((AdvancePreferenceActivity) getActivity()).showMessage(R.string.advance_setting_off);

@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
         cfg.fallbackUsername = getAndroidId();
 
         try {
-            JSONObject debugObj;
+            JSONObject options;
             // When advanced settings are on they replace the tweak entirely. Every value is stored
             // as a string, so reverse_proxy becomes "true" or "false".
             if (prefs.getBoolean("useAdvanceSetting", false)) {
@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
                 userCfg.put("reverse_proxy", "" + prefs.getBoolean("reverseProxy", false));
                 userCfg.put("proxy_host", prefs.getString("proxyHost", ""));
                 userCfg.put("proxy_port", prefs.getString("proxyPort", ""));
-                debugObj = userCfg;
+                options = userCfg;
                 Log.d("CONFIG_TAG", userCfg.toString());
             } else {
                 String data;
@@ -118,18 +118,18 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
                     data = tweaks.get(0);
                 }
 
-                debugObj = new JSONObject(data);
+                options = new JSONObject(data);
             }
 
             // server_host is always taken from the selected server, replacing any server_host in
             // the tweak or in the advanced settings.
             try {
-                debugObj.put("server_host", new JSONObject(servers.get(selectedServerIndex)).optString("host"));
+                options.put("server_host", new JSONObject(servers.get(selectedServerIndex)).optString("host"));
             } catch (IndexOutOfBoundsException e) {
-                debugObj.put("server_host", new JSONObject(servers.get(0)).optString("host"));
+                options.put("server_host", new JSONObject(servers.get(0)).optString("host"));
             }
 
-            cfg.options = debugObj.toString();
+            cfg.options = options.toString();
 
         } catch (Exception e) {
             e.printStackTrace(System.out);
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
         LinearLayout adContainerView = findViewById(R.id.banner_container);
         adView = new AdView(this);
         adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-        adView.setAdSize(AdSize.m);
+        adView.setAdSize(AdSize.BANNER);
         adContainerView.addView(adView);
     }
 
@@ -444,14 +444,14 @@ public class MainActivity extends AppCompatActivity implements QuanoDorService.C
     void populateList(String data, String field, ArrayList<String> targetList, ArrayAdapter<String> adapter) throws JSONException {
         targetList.clear();
         adapter.clear();
-        JSONArray obj = (new JSONObject(data)).getJSONArray(field);
+        JSONArray entries = (new JSONObject(data)).getJSONArray(field);
 
-        for (int i = 0; i < obj.length(); i++) {
-            JSONObject curObj = obj.getJSONObject(i);
-            String dat = curObj.getString("name");
-            curObj.remove("name");
-            targetList.add(curObj.toString());
-            adapter.add(dat);
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject entry = entries.getJSONObject(i);
+            String name = entry.getString("name");
+            entry.remove("name");
+            targetList.add(entry.toString());
+            adapter.add(name);
         }
     }
 

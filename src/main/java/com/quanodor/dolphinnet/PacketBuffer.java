@@ -91,10 +91,7 @@ public class PacketBuffer {
         return data;
     }
 
-    /**
-     * The packet type.
-     */
-    public byte getByteAt5() {
+    public byte getPacketType() {
         return data[5];
     }
 }

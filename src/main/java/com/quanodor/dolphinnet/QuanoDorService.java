@@ -173,7 +173,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
         }
 
         @Override
-        public void onError(String str) {
+        public void onError(String message) {
             // Posted to the handler, so toasts are raised in order with onStatus messages.
             handler.post(new Runnable() {
                 @Override
@@ -181,7 +181,7 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
 
                     try {
                         StatusUpdate statusUpdate = new StatusUpdate();
-                        statusUpdate.message = str;
+                        statusUpdate.message = message;
                         publishProgress(statusUpdate);
                     } catch (Exception e){}
                 }
@@ -240,23 +240,23 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                     ((ConnectivityManager) QuanoDorService.this.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                     try {
                         this.vpnClient.connect(connectionConfigs[0]);
-                    } catch (Exception e2) {
+                    } catch (Exception e) {
 
-                            if (e2 instanceof SocketTimeoutException) {
+                            if (e instanceof SocketTimeoutException) {
                                 onError("Connection Timeout");
                             }
 
-                        if (e2 instanceof SocketException) {
+                        if (e instanceof SocketException) {
                             onError("Connection Failed");
                         }
-                        e2.printStackTrace(System.out);
+                        e.printStackTrace(System.out);
                         // Once retries are used up, the client is closed and the exception is
                         // rethrown. The outer catch then publishes the disconnected update.
                         if (this.retriesLeft <= 0) {
                             this.running = false;
                             this.vpnClient.closeTunnel();
                             this.connecting = true;
-                            throw e2;
+                            throw e;
                         }
 
 
@@ -275,26 +275,26 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
                     statusUpdate.disconnected = true;
                     publishProgress(statusUpdate);
 
-                } catch (Exception e3) {
+                } catch (Exception ignored) {
                 }
             } catch (Exception exception) {
                 exception.printStackTrace(System.out);
                 this.connecting = true;
                 try {
-                    StatusUpdate statusUpdate2 = new StatusUpdate();
-                    statusUpdate2.disconnected = true;
-                    publishProgress(statusUpdate2);
-                } catch (Exception e4) {
+                    StatusUpdate statusUpdate = new StatusUpdate();
+                    statusUpdate.disconnected = true;
+                    publishProgress(statusUpdate);
+                } catch (Exception ignored) {
 
                 }
             } catch (Throwable th) {
 
                 this.connecting = true;
                 try {
-                    StatusUpdate statusUpdate22 = new StatusUpdate();
-                    statusUpdate22.disconnected = true;
-                    publishProgress(statusUpdate22);
-                } catch (Exception e5) {
+                    StatusUpdate statusUpdate = new StatusUpdate();
+                    statusUpdate.disconnected = true;
+                    publishProgress(statusUpdate);
+                } catch (Exception ignored) {
                 }
                 throw th;
             }
@@ -333,9 +333,9 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
             if (statusUpdateArr[0].disconnected) {
                 ((ConnectionCallback) ((LocalBinder) binder).getContext()).onDisconnected();
             }
-            String str = statusUpdateArr[0].message;
-            if (!str.equals("") && !((MainActivity) ((LocalBinder) binder).getContext()).isPausedState()) {
-                Toast.makeText(((LocalBinder) binder).getContext(), str, Toast.LENGTH_SHORT).show();
+            String message = statusUpdateArr[0].message;
+            if (!message.equals("") && !((MainActivity) ((LocalBinder) binder).getContext()).isPausedState()) {
+                Toast.makeText(((LocalBinder) binder).getContext(), message, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -518,15 +518,15 @@ public class QuanoDorService extends VpnService implements Handler.Callback, Tun
     @Override
     public boolean handleMessage(Message message) {
         if (message != null) {
-            Toast makeText;
+            Toast toast;
             if (message.obj == null) {
-                makeText = Toast.makeText(this, message.what, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, message.what, Toast.LENGTH_SHORT);
             } else if (this.showToasts) {
-                makeText = Toast.makeText(this, (String) message.obj, Toast.LENGTH_LONG);
+                toast = Toast.makeText(this, (String) message.obj, Toast.LENGTH_LONG);
             } else {
-                makeText = Toast.makeText(this, (String) message.obj, Toast.LENGTH_SHORT);
+                toast = Toast.makeText(this, (String) message.obj, Toast.LENGTH_SHORT);
             }
-            makeText.show();
+            toast.show();
         }
         return true;
     }

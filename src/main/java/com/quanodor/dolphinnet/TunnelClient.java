@@ -84,8 +84,8 @@ public class TunnelClient {
     private SocketProtector protector;
     private StatusListener statusListener;
 
-    public void setBuilderProvider(BuilderProvider builderProv) {
-        builderProvider = builderProv;
+    public void setBuilderProvider(BuilderProvider provider) {
+        builderProvider = provider;
     }
 
     public void setTrafficListener(TrafficListener listener) {
@@ -96,12 +96,12 @@ public class TunnelClient {
         lifecycleListener = listener;
     }
 
-    public void setSocketProtector(SocketProtector sockprot) {
-        protector = sockprot;
+    public void setSocketProtector(SocketProtector socketProtector) {
+        protector = socketProtector;
     }
 
-    public void setStatusListener(StatusListener statusList) {
-        statusListener = statusList;
+    public void setStatusListener(StatusListener listener) {
+        statusListener = listener;
     }
 
     private void handleStatusPacket(PacketBuffer packet) {
@@ -211,7 +211,7 @@ public class TunnelClient {
                     }
                 }
 
-                int packetType = packet.getByteAt5() & 0xFF;
+                int packetType = packet.getPacketType() & 0xFF;
                 switch (packetType) {
                     case 14: {
                         handleStatusPacket(packet);
@@ -316,7 +316,7 @@ public class TunnelClient {
                     }
                     break;
                     case 3: {
-                        String l;
+                        String message;
 
                         try {
                             packet.readInt();
@@ -324,13 +324,13 @@ public class TunnelClient {
                             packet.readUnsignedByte();
                             packet.readUnsignedByte();
 
-                            l = new String(packet.readByteArray());
+                            message = new String(packet.readByteArray());
                         } catch (Exception e) {
-                            l = "";
+                            message = "";
                         }
 
                         username = config.username;
-                        if (!l.equals("")) {
+                        if (!message.equals("")) {
                             username = config.fallbackUsername;
                         }
 
@@ -365,24 +365,24 @@ public class TunnelClient {
                 boolean sleep;
                 try {
                     // leave room in front for the packet header
-                    int l = in.read(packet.data, 14, packet.data.length - 14 - 64);
+                    int count = in.read(packet.data, 14, packet.data.length - 14 - 64);
 
                     sleep = true;
 
-                    if (l > 0) {
+                    if (count > 0) {
 
 
                         padder.resetToHeader();
 
                         packet.writeByte((byte) 20);
                         packet.writeInt(1);
-                        packet.writeInt(l);
-                        packet.advanceWriteIndex(l);
+                        packet.writeInt(count);
+                        packet.advanceWriteIndex(count);
 
                         sendPacket(padder);
 
                         sleep = false;
-                    } else if (l == -1) {
+                    } else if (count == -1) {
                         break;
                     }
 
@@ -430,16 +430,16 @@ public class TunnelClient {
      * Reads the response to an injected request and prints its body.
      */
     static void drainInjectResponse(InputStream in) throws IOException {
-        String l = StreamUtils.readResponseHead(in);
-        Log.d("INJECT_RESPONSE", l);
+        String head = StreamUtils.readResponseHead(in);
+        Log.d("INJECT_RESPONSE", head);
 
-        HttpResponseInfo ri = HttpResponseInfo.parse(l);
+        HttpResponseInfo responseInfo = HttpResponseInfo.parse(head);
 
-        if (ri.hasContentLength()) {
-            byte[] buffer = StreamUtils.readBytes(in, ri.getContentLength());
+        if (responseInfo.hasContentLength()) {
+            byte[] buffer = StreamUtils.readBytes(in, responseInfo.getContentLength());
 
             System.out.println(new String(buffer));
-        } else if (l.toLowerCase().contains("transfer-encoding: chunked")) {
+        } else if (head.toLowerCase().contains("transfer-encoding: chunked")) {
             do {
                 int size = StreamUtils.readChunkSize(in);
 
@@ -458,19 +458,19 @@ public class TunnelClient {
      * Throws an IOException if the proxy does not answer with status 200.
      */
     static void checkProxyResponse(InputStream in) throws IOException {
-        String l = StreamUtils.readResponseHead(in);
-        Log.d("PROXY_RESPONSE", l);
+        String head = StreamUtils.readResponseHead(in);
+        Log.d("PROXY_RESPONSE", head);
 
         int statusCode = -1;
         String message = "unknown reason";
 
         try {
-            String statusLine = l.split("\r\n")[0];
+            String statusLine = head.split("\r\n")[0];
             int statusPos = statusLine.indexOf(' ') + 1;
-            int messagePos = l.indexOf(' ', statusPos);
+            int messagePos = head.indexOf(' ', statusPos);
 
-            statusCode = Integer.parseInt(l.substring(statusPos, messagePos));
-            message = l.substring(messagePos + 1);
+            statusCode = Integer.parseInt(head.substring(statusPos, messagePos));
+            message = head.substring(messagePos + 1);
         } catch (Exception e) {
 
         }
@@ -730,21 +730,21 @@ public class TunnelClient {
 
         length += 4;
 
-        int l = length - 8;
+        int remaining = length - 8;
 
-        if (packet.writeIndex + l > packet.data.length) {
-            byte[] newBuffer = new byte[packet.writeIndex + l];
+        if (packet.writeIndex + remaining > packet.data.length) {
+            byte[] newBuffer = new byte[packet.writeIndex + remaining];
             System.arraycopy(packet.data, 0, newBuffer, 0, packet.writeIndex);
 
             packet.data = newBuffer;
         }
 
-        if (l % 8 == 0) {
-            if (l > 0) {
-                StreamUtils.readFully(inputStream, packet.data, packet.writeIndex, l);
+        if (remaining % 8 == 0) {
+            if (remaining > 0) {
+                StreamUtils.readFully(inputStream, packet.data, packet.writeIndex, remaining);
 
-                packet.writeIndex += l;
-                notifyBytesReceived(l);
+                packet.writeIndex += remaining;
+                notifyBytesReceived(remaining);
             }
 
             if (inCipher != null) {
@@ -754,7 +754,7 @@ public class TunnelClient {
                 }
             }
 
-            decryptPacket(packet, l);
+            decryptPacket(packet, remaining);
         } else {
             throw new IOException("Corrupt packet received");
         }
