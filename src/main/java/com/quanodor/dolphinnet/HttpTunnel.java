@@ -43,7 +43,15 @@ public class HttpTunnel {
         socket.connect(new InetSocketAddress(endpointHost, endpointPort), 30000);
 
         String target = host + ":" + port;
-        String request = "CONNECT " + target + " HTTP/1.1\r\nHost: " + (hostHeader == null ? target : hostHeader) + "\r\n\r\n";
+        requestTunnel(socket, target, hostHeader == null ? target : hostHeader);
+    }
+
+    /**
+     * Asks the proxy at the other end of socket for a tunnel to target; throws unless it answers
+     * 200.
+     */
+    static void requestTunnel(Socket socket, String target, String hostHeader) throws IOException {
+        String request = "CONNECT " + target + " HTTP/1.1\r\nHost: " + hostHeader + "\r\n\r\n";
         socket.getOutputStream().write(request.getBytes());
         socket.getOutputStream().flush();
         TunnelClient.checkProxyResponse(socket.getInputStream());

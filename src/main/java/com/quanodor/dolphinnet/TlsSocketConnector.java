@@ -58,8 +58,7 @@ public class TlsSocketConnector {
         if (useHttpProxy) {
             tcp.connect(new InetSocketAddress(proxyHost, proxyPort), timeout);
             String target = host + ":" + port;
-            tcp.getOutputStream().write(("CONNECT " + target + " HTTP/1.1\r\nHost: " + target + "\r\n\r\n").getBytes());
-            TunnelClient.checkProxyResponse(tcp.getInputStream());
+            HttpTunnel.requestTunnel(tcp, target, target);
         } else {
             tcp.connect(new InetSocketAddress(host, port), timeout);
         }
